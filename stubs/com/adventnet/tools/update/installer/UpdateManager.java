@@ -186,6 +186,7 @@ public class UpdateManager {
      * Extracts inf.xml to the patch folder and the rest of the patch to its context folder.
      */
     private static void extract(String ppmPath, Path patchDir, String context) throws IOException {
+        Files.createDirectories(patchDir.resolve(context));
         try (ZipFile patch = new ZipFile(ppmPath)) {
             Enumeration<? extends ZipEntry> entries = patch.entries();
             while (entries.hasMoreElements()) {
