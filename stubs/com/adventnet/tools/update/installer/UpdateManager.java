@@ -113,7 +113,7 @@ public class UpdateManager {
         }
         String completed = OPTIONS.get("-alreadyCompletedPrePostClassName");
         Object[] postInstall = updateData.getPostInstallArray();
-        if (!isListed(postInstall, completed)) {
+        if (indexAfter(postInstall, completed) == 0) {
             if (!runClasses(preInstall, completed, props, ppmPath)) {
                 return 1;
             }
@@ -131,15 +131,9 @@ public class UpdateManager {
      * on a failure reverts those run, newest first.
      */
     private static boolean runClasses(Object[] classes, String completed, Properties props, String ppmPath) throws Exception {
-        int start = 0;
-        for (int i = 0; i < classes.length; i += 4) {
-            if (classes[i].equals(completed)) {
-                start = i + 4;
-            }
-        }
         List<PrePostProcessInterface> run = new ArrayList<>();
         List<Properties> runProps = new ArrayList<>();
-        for (int i = start; i < classes.length; i += 4) {
+        for (int i = indexAfter(classes, completed); i < classes.length; i += 4) {
             UPDATE_STATE.currentPrePostClassInProgress = (String) classes[i];
             PrePostProcessInterface clazz = load((String) classes[i], ppmPath);
             run.add(0, clazz);
@@ -156,13 +150,16 @@ public class UpdateManager {
         return true;
     }
 
-    private static boolean isListed(Object[] classes, String classEntry) {
+    /**
+     * @return the index of the class listed after the given one, or 0 if it is not listed
+     */
+    private static int indexAfter(Object[] classes, String classEntry) {
         for (int i = 0; i < classes.length; i += 4) {
             if (classes[i].equals(classEntry)) {
-                return true;
+                return i + 4;
             }
         }
-        return false;
+        return 0;
     }
 
     private static Properties classProps(Properties props, Object classProps) {
