@@ -29,6 +29,7 @@ import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -44,6 +45,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 import javax.swing.JOptionPane;
 
@@ -142,7 +144,7 @@ public class JREUpdator implements PrePostProcessInterface {
                             HttpsURLConnection.setDefaultSSLSocketFactory(defaultSocketFactory);
                         }
                     }
-                    newJreZipPath = jreZip;
+                    newJreZipPath = Paths.get(serverHome).resolve(jreZip).toString();
                 }
 
                 if (!new File(newJreZipPath).exists()) {
@@ -676,6 +678,10 @@ public class JREUpdator implements PrePostProcessInterface {
         try {
             UpgradeHelper.dumpProcess(p, false);
             p.waitFor();
+
+            if (p.exitValue() != 0) {
+                throw new IOException("Problem while unpacking " + unPackFile.getCanonicalPath());
+            }
         } finally {
             p.destroy();
 
@@ -790,9 +796,12 @@ public class JREUpdator implements PrePostProcessInterface {
                 if (Integer.parseInt(existing[i]) < Integer.parseInt(expected[i])) {
                     return true;
                 }
+                if (Integer.parseInt(existing[i]) > Integer.parseInt(expected[i])) {
+                    return false;
+                }
             }
         }
-        else {
+        else if (existing[0].equals(expected[0]) && existing[1].equals(expected[1])) {
             int existingMinorVersion, expectedMinorVersion, existingUpdateVersion, expectedUpdateVersion;
             existingMinorVersion = getUpdateVersion(existing[2], false);
             expectedMinorVersion = getUpdateVersion(expected[2], false);
@@ -1076,7 +1085,7 @@ public class JREUpdator implements PrePostProcessInterface {
             sevenZiplocation = props.getProperty("tools.7zip.lin.path", "tools/archiver/linux/" + arch + "/7zzs");
         }
         
-        return Paths.get(sevenZiplocation);
+        return Paths.get(props.getProperty("home")).resolve(sevenZiplocation);
     }
     
     private Path getExpected7zaFileLocation(String directory, String binaryFilePath) throws IOException{
@@ -1228,34 +1237,38 @@ public class JREUpdator implements PrePostProcessInterface {
         
         boolean isFIPS = new SecureRandom().getProvider().getName().equals("BCFIPS");
         if (urlString.startsWith("https://") && !isJREVersionAboveEight(existingVersion) && isFIPS) {
-            // Create a trust manager that does not validate certificate chains
-            TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
+            // Create a trust manager that validates certificate chains with the default trust store
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init((KeyStore) null);
+            final X509TrustManager defaultTrustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
+            final HostnameVerifier defaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+            TrustManager[] trustManagers = new TrustManager[] { new X509TrustManager() {
 
                 @Override
                 public X509Certificate[] getAcceptedIssuers() {
-                    return null;
+                    return defaultTrustManager.getAcceptedIssuers();
                 }
 
                 @Override
                 public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                    //do nothing
+                    defaultTrustManager.checkClientTrusted(chain, authType);
                 }
 
                 @Override
                 public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                    //do nothing
+                    defaultTrustManager.checkServerTrusted(chain, authType);
                 }
             } };
 
             SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, trustAllCerts, new java.security.SecureRandom());
+            sc.init(null, trustManagers, new java.security.SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 
             HostnameVerifier hnv = new HostnameVerifier() {
 
                 @Override
                 public boolean verify(String hostname, SSLSession sslSession) {
-                    return true;
+                    return defaultHostnameVerifier.verify(hostname, sslSession);
                 }
             };
             HttpsURLConnection.setDefaultHostnameVerifier(hnv);

@@ -157,7 +157,7 @@ public class JarsPreInvoke implements PrePostProcessInterface {
 
             @Override
             public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
-                Files.copy(file, targetPath.resolve(sourcePath.relativize(file)));
+                Files.copy(file, targetPath.resolve(sourcePath.relativize(file)), StandardCopyOption.REPLACE_EXISTING);
                 return FileVisitResult.CONTINUE;
             }
         });

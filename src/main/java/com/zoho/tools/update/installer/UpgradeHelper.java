@@ -155,8 +155,8 @@ public class UpgradeHelper {
      * @return Integer value of Version.
      */
     public static int getUpdateManagerVersion(File jarFilePath) {
-        try {
-            String version = new JarFile(jarFilePath)
+        try (JarFile jarFile = new JarFile(jarFilePath)) {
+            String version = jarFile
                     .getManifest()
                     .getMainAttributes()
                     .getValue("UpdateManager-Version");
@@ -221,7 +221,7 @@ public class UpgradeHelper {
             }
 
             for (String jarFolder : jarsForLoading) {
-                List<String> jars = getJarFiles(Paths.get(jarFolder + "_new"));
+                List<String> jars = getJarFiles(Paths.get(homeDir, jarFolder + "_new"));
                 for (String jar : jars) {
                     newClassPath.append(File.pathSeparatorChar);
                     newClassPath.append(getQuote(IS_GUI, jar, isUMScriptsUpgraded));
@@ -603,7 +603,7 @@ public class UpgradeHelper {
                 }, "ClosingOldUI").start();
             }
             ClassLoader currentContextClassLoader = Thread.currentThread().getContextClassLoader();
-            if (currentContextClassLoader != null) {
+            if (currentContextClassLoader instanceof URLClassLoader) {
                 try {
                     ((URLClassLoader) currentContextClassLoader).close();
                 } catch (IOException ex) {

@@ -34,7 +34,7 @@ public class GuiModeTest {
         jar(patch.resolve("PreInstall/lib/os-utils/os.jar"), "new os");
         Path ppm = patch(patch, "1.0", preInstall("JarsPreInvoke", "load.jarFolders.after.upgrade", "lib/os-utils", "um.oldui.close.waittime.inseconds", "0"));
 
-        Result install = start(UpdateManagerStart.INSTALLER_JAR, home, ppm, "i", "", "-cgui");
+        Result install = start(home, UpdateManagerStart.INSTALLER_JAR, home, ppm, "i", "", "-cgui");
         assertEquals(install.output, 0, install.exit);
         assertTrue(install.output, install.output.contains(", -cgui, -ppmPath, " + ppm + ", "));
         assertFalse(install.output, install.output.contains("Exception"));

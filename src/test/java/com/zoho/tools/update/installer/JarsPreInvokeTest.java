@@ -60,4 +60,15 @@ public class JarsPreInvokeTest {
         assertFalse(Files.exists(home.resolve("lib/os-utils_new/stale.jar")));
         assertTrue(Files.exists(home.resolve("lib/os-utils_new/os.jar")));
     }
+
+    @Test
+    public void installReplacesTheCopyOfAnEarlierTry() throws Exception {
+        Path home = tmp.getRoot().toPath();
+        jar(home.resolve("lib/os-utils/os.jar"), "old");
+        jar(home.resolve("lib/os-utils_new/os.jar"), "stale");
+        Path newJar = jar(home.resolve("Patch/1.0/NoContext/PreInstall/lib/os-utils/os.jar"), "new");
+
+        assertEquals(1, new JarsPreInvoke().install(JREUpdatorTest.props(home)));
+        assertArrayEquals(Files.readAllBytes(newJar), Files.readAllBytes(home.resolve("lib/os-utils_new/os.jar")));
+    }
 }

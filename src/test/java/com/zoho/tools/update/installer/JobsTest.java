@@ -16,6 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.zoho.tools.util.OSCheckUtil;
 import com.zoho.tools.update.installer.UpdateManagerStart.Result;
 
 import java.io.IOException;
@@ -48,11 +49,12 @@ public class JobsTest {
         jar(patch.resolve("PreInstall/lib/os-utils/os.jar"), "new os");
         Path ppm = patch(patch, "1.0", preInstall("JarsPreInvoke", "load.jarFolders.after.upgrade", "lib/os-utils"), preInstall("UMPreInvoke"));
 
-        Result install = start(home, ppm, "i");
+        // started outside the server home: the new jars are found in the home all the same
+        Result install = start(tmp.getRoot().toPath(), UpdateManagerStart.INSTALLER_JAR, home, ppm, "i", "", "-c");
         assertEquals(install.output, 0, install.exit);
         assertArrayEquals(Files.readAllBytes(newFips), Files.readAllBytes(home.resolve("lib/fips_new/fips.jar")));
         assertTrue(Files.exists(home.resolve("Patch/1.0/NoContext/lib/os-utils/os.jar")));
-        assertTrue(install.output, install.output.contains("-cp, " + UpdateManagerStart.INSTALLER_JAR + ":" + UpdateManagerStart.TARGET.resolve("classes") + ":lib/os-utils_new/os.jar, "));
+        assertTrue(install.output, install.output.contains("-cp, " + UpdateManagerStart.INSTALLER_JAR + ":" + UpdateManagerStart.TARGET.resolve("classes") + ":" + home.resolve("lib/os-utils_new/os.jar") + ", "));
         assertTrue(install.output, install.output.contains("Returning from UMPreInvoke :: install"));
         assertTrue(isInstalled(home, "1.0"));
 
@@ -77,7 +79,7 @@ public class JobsTest {
         Path ppm = patch(patch, "2.0", preInstall("JarsPreInvoke"), preInstall("UMPreInvoke"));
         Path oldInstallerJar = installerJar(tmp.getRoot().toPath().resolve("old/AdventNetUpdateManagerInstaller.jar"), 2020);
 
-        Result install = start(oldInstallerJar, home, ppm, "i", "", "-c");
+        Result install = start(home, oldInstallerJar, home, ppm, "i", "", "-c");
         assertEquals(install.output, 0, install.exit);
         assertTrue(install.output, install.output.contains("UpdateManager scripts upgrade completed in second jvm."));
         assertEquals("the new JVM goes on after the class before UMPreInvoke", install.output.indexOf("Going to check upgrade folder lib/fips"),
@@ -87,7 +89,7 @@ public class JobsTest {
         assertTrue(Files.exists(home.resolve("Patch/2.0/NoContext/um2025.st")));
         assertTrue(isInstalled(home, "2.0"));
 
-        Result uninstall = start(oldInstallerJar, home, ppm, "u", "", "-c");
+        Result uninstall = start(home, oldInstallerJar, home, ppm, "u", "", "-c");
         assertEquals(uninstall.output, 0, uninstall.exit);
         assertEquals("old script", read(home.resolve("bin/UpdateManager.sh")));
         assertFalse(Files.exists(home.resolve("conf/um_instance.config")));
@@ -151,8 +153,11 @@ public class JobsTest {
             closedPort = socket.getLocalPort();
         }
         Path ppm = patch(tmp.newFolder("patch").toPath(), "3.2", preInstall("JREUpdator", "expected_version", NEW_JRE, "linux_64", "http://127.0.0.1:" + closedPort + "/jre_lin_64.zip"));
+        Path sevenZip = home.resolve("tools/archiver/linux/" + (OSCheckUtil.is64BitArchitecture() ? "x86-64" : "x86") + "/7zzs");
+        Files.move(home.resolve("tools/archiver/7za"), Files.createDirectories(sevenZip.getParent()).resolve("7zzs"));
 
-        Result install = start(UpdateManagerStart.INSTALLER_JAR, home, ppm, "i", "downloaded.zip\n", "-c");
+        // started outside the server home: the typed name and the 7-Zip tool are found in the home
+        Result install = start(tmp.getRoot().toPath(), UpdateManagerStart.INSTALLER_JAR, home, ppm, "i", "downloaded.zip\n", "-c");
         assertEquals(install.output, 0, install.exit);
         assertTrue(install.output, install.output.contains("provide the downloaded file name : "));
         assertTrue(Files.exists(home.resolve("jre_new/bin/java")));
@@ -195,14 +200,14 @@ public class JobsTest {
         Path ppm = patch(patch, "4.0", preInstall("UMAndJREUpdator", "expected_version", NEW_JRE));
         Path oldInstallerJar = installerJar(tmp.getRoot().toPath().resolve("old/AdventNetUpdateManagerInstaller.jar"), 2020);
 
-        Result install = start(oldInstallerJar, home, ppm, "i", "", "-c");
+        Result install = start(home, oldInstallerJar, home, ppm, "i", "", "-c");
         assertEquals(install.output, 0, install.exit);
         assertTrue(install.output, install.output.contains("Going to execute :: [" + home.resolve("jre_new/bin/java") + ", -cp, "
                 + home.resolve("Patch/4.0/NoContext/PreInstall/lib/AdventNetUpdateManagerInstaller.jar_new")));
         assertTrue(Files.exists(home.resolve("Patch/4.0/NoContext/um2025.st")));
         assertTrue(isInstalled(home, "4.0"));
 
-        Result uninstall = start(oldInstallerJar, home, ppm, "u", "", "-c");
+        Result uninstall = start(home, oldInstallerJar, home, ppm, "u", "", "-c");
         assertEquals(uninstall.output, 0, uninstall.exit);
         assertTrue(Files.exists(home.resolve("use_old_jre")));
         assertFalse(Files.exists(home.resolve("conf/um_instance.config")));

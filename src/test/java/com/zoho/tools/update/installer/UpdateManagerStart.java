@@ -44,13 +44,13 @@ final class UpdateManagerStart {
     }
 
     /**
-     * Starts the UpdateManager in the server home on the patch, with the given installer jar, and waits for
-     * it and the JVMs it re-invokes (they share its output).
+     * Starts the UpdateManager in the working directory dir for the server home on the patch, with the given
+     * installer jar, and waits for it and the JVMs it re-invokes (they share its output).
      */
-    static Result start(Path installerJar, Path home, Path ppm, String option, String input, String mode) throws Exception {
+    static Result start(Path dir, Path installerJar, Path home, Path ppm, String option, String input, String mode) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList(JAVA, "-cp", installerJar + File.pathSeparator + TARGET.resolve("classes"),
                 "com.adventnet.tools.update.installer.UpdateManager", "-u", "conf", "-h", home.toString(), mode, "-ppmPath", ppm.toString(), "-option", option));
-        Process process = new ProcessBuilder(command).directory(home.toFile()).redirectErrorStream(true).start();
+        Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
         try (OutputStream in = process.getOutputStream()) {
             in.write(input.getBytes(StandardCharsets.UTF_8));
         }
@@ -65,7 +65,7 @@ final class UpdateManagerStart {
     }
 
     static Result start(Path home, Path ppm, String option) throws Exception {
-        return start(INSTALLER_JAR, home, ppm, option, "", "-c");
+        return start(home, INSTALLER_JAR, home, ppm, option, "", "-c");
     }
 
     static boolean isInstalled(Path home, String version) throws IOException {

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -64,5 +66,11 @@ public class UpgradeHelperTest {
         List<String> options = command.subList(command.indexOf("com.adventnet.tools.update.installer.UpdateManager"), command.size());
         assertEquals("[com.adventnet.tools.update.installer.UpdateManager, -u, conf, -h, " + tmp.getRoot() + ", -cgui]", options.subList(0, 6).toString());
         assertEquals("i", options.get(options.indexOf("-option") + 1));
+    }
+
+    @Test
+    public void executeProcessReturnsTheExitStatusUnderAContextLoaderOtherThanAUrlClassLoader() {
+        assertFalse(Thread.currentThread().getContextClassLoader() instanceof URLClassLoader);
+        assertEquals(3, UpgradeHelper.executeProcess(Arrays.asList("sh", "-c", "exit 3"), JREUpdatorTest.props(tmp.getRoot().toPath())));
     }
 }
