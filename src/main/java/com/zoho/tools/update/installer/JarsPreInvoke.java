@@ -124,7 +124,7 @@ public class JarsPreInvoke implements PrePostProcessInterface {
             List<String> jarsForLoading = UpgradeHelper.getJarFoldersForLoading(props);
             if (!Files.exists(oldPath_new) || Files.exists(oldPath_old) || UpgradeHelper.isContains(oldPath_new.toString(), jarsForLoading)) {
                 copy(backup, oldPath_old);
-                if ((!Files.exists(backup) && Files.exists(newPath)) || (Files.exists(oldPath_new) && UpgradeHelper.isContains(oldPath_new.toString(), jarsForLoading))) {
+                if ((!Files.exists(backup) && Files.exists(newPath) && Files.exists(oldPath)) || (Files.exists(oldPath_new) && UpgradeHelper.isContains(oldPath_new.toString(), jarsForLoading))) {
                     File touchDelete = Paths.get(newPath + "_delete").toFile();
                     LOG.log(Level.INFO, "Creating touch file for deleting the file/folder in direct uninstall case :: {0}", touchDelete.createNewFile());
                 }

@@ -31,10 +31,11 @@ public class JarsPreInvokeTest {
         jar(home.resolve("lib/os-utils/os.jar"), "same");
         jar(preInstall.resolve("lib/os-utils/os.jar"), "same");
         jar(home.resolve("lib/extra/a.jar"), "a");
+        jar(home.resolve("lib/kept/k.jar"), "k");
         jar(preInstall.resolve("lib/extra/a.jar"), "a");
         Path added = jar(preInstall.resolve("lib/extra/sub/b.jar"), "b");
         Properties props = JREUpdatorTest.props(home);
-        props.setProperty("upgrade.jars.folders", "lib/fips,lib/os-utils,lib/extra");
+        props.setProperty("upgrade.jars.folders", "lib/fips,lib/os-utils,lib/extra,lib/kept");
 
         assertEquals(1, new JarsPreInvoke().install(props));
         assertFalse("no fips in the server: left out", Files.exists(home.resolve("lib/fips_new")));
@@ -45,6 +46,7 @@ public class JarsPreInvokeTest {
         assertEquals(1, new JarsPreInvoke().revert(props));
         assertFalse(Files.exists(home.resolve("lib/extra_new")));
         assertTrue(Files.exists(home.resolve("lib/extra/a.jar")));
+        assertFalse("not in the patch: not marked for deletion", Files.exists(home.resolve("lib/kept_delete")));
     }
 
     @Test
