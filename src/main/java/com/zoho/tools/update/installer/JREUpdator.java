@@ -82,8 +82,8 @@ public class JREUpdator implements PrePostProcessInterface {
         try {
             existingVersion = getJavaVersion(prop, System.getProperty("java.version"));
             
-            if (isJREVersionAboveEight(System.getProperty("java.version")) && existingVersion.lastIndexOf("-") != -1) {    // Strip the suffix after the last '-' from the version
-                existingVersion = existingVersion.substring(0, existingVersion.lastIndexOf("-"));
+            if (isJREVersionAboveEight(System.getProperty("java.version")) && existingVersion.indexOf("-") != -1) {    // Strip the suffix from the first '-' of the version
+                existingVersion = existingVersion.substring(0, existingVersion.indexOf("-"));
             }
         }
         catch (IOException | InterruptedException e) {
@@ -115,7 +115,7 @@ public class JREUpdator implements PrePostProcessInterface {
                     if (downloadlink == null) {
                         msg = "Jre download link is not provided.";
                         showErrorMessage(msg);
-                        UpgradeHelper.halt(0);
+                        UpgradeHelper.halt(1);
                     }
 
                     HostnameVerifier defaultHostNameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
@@ -129,7 +129,7 @@ public class JREUpdator implements PrePostProcessInterface {
                         if (jreZip == null || (jreZip!=null && jreZip.length() ==0)){
                             msg = "The provided downloaded file name is wrong. The Patch cannot be applied until the JAVA is upgraded";
                             showErrorMessage(msg);
-                            UpgradeHelper.halt(0);
+                            UpgradeHelper.halt(1);
                         }
                     }
                     else {  //JRE Url is reachable 
@@ -150,7 +150,7 @@ public class JREUpdator implements PrePostProcessInterface {
                 if (!new File(newJreZipPath).exists()) {
                     msg = "The compressed file of latest JRE, \"" + newJreZipPath + "\" doesn't exist.";
                     showErrorMessage(msg);
-                    UpgradeHelper.halt(0);
+                    UpgradeHelper.halt(1);
                 }
                 
                 unZip(prop, newJreZipPath);
@@ -853,10 +853,10 @@ public class JREUpdator implements PrePostProcessInterface {
         String extractedJREVersion = getExtractedJREVersion(p);
 
         /**
-         * Removes the suffix after the last '-' from the jre version
+         * Removes the suffix from the first '-' of the jre version
          */
-        if (isJREVersionAboveEight(extractedJREVersion) && extractedJREVersion.lastIndexOf("-") != -1) {
-            extractedJREVersion = extractedJREVersion.substring(0, extractedJREVersion.lastIndexOf("-"));
+        if (isJREVersionAboveEight(extractedJREVersion) && extractedJREVersion.indexOf("-") != -1) {
+            extractedJREVersion = extractedJREVersion.substring(0, extractedJREVersion.indexOf("-"));
         }
 
         if (!isJREUpdated(extractedJREVersion, expectedVersion)) {

@@ -156,6 +156,10 @@ public class JobsTest {
         Path sevenZip = home.resolve("tools/archiver/linux/" + (OSCheckUtil.is64BitArchitecture() ? "x86-64" : "x86") + "/7zzs");
         Files.move(home.resolve("tools/archiver/7za"), Files.createDirectories(sevenZip.getParent()).resolve("7zzs"));
 
+        Result missing = start(tmp.getRoot().toPath(), UpdateManagerStart.INSTALLER_JAR, home, ppm, "i", "missing.zip\n", "-c");
+        assertEquals(missing.output, 1, missing.exit);
+        assertTrue(missing.output, missing.output.contains("missing.zip\" doesn't exist."));
+
         // started outside the server home: the typed name and the 7-Zip tool are found in the home
         Result install = start(tmp.getRoot().toPath(), UpdateManagerStart.INSTALLER_JAR, home, ppm, "i", "downloaded.zip\n", "-c");
         assertEquals(install.output, 0, install.exit);
@@ -181,7 +185,7 @@ public class JobsTest {
     @Test
     public void jreUpdatorChangesNothingOnTheExpectedVersion() throws Exception {
         Path home = tmp.newFolder("home").toPath();
-        write(home.resolve("jre/bin/java"), "#!/bin/sh\necho 'openjdk full version \"" + NEW_JRE + "-LTS\"' >&2\n").toFile().setExecutable(true);
+        write(home.resolve("jre/bin/java"), "#!/bin/sh\necho 'openjdk full version \"" + NEW_JRE + "-LTS-240\"' >&2\n").toFile().setExecutable(true);
 
         Result install = start(home, patch(tmp.newFolder("patch").toPath(), "3.4", preInstall("JREUpdator", "expected_version", NEW_JRE)), "i");
         assertEquals(install.output, 0, install.exit);
