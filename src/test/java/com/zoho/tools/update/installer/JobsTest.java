@@ -16,8 +16,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
-import com.zoho.tools.util.OSCheckUtil;
 import com.zoho.tools.update.installer.UpdateManagerStart.Result;
+import com.zoho.tools.util.OSCheckUtil;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -154,7 +154,8 @@ public class JobsTest {
         }
         Path ppm = patch(tmp.newFolder("patch").toPath(), "3.2", preInstall("JREUpdator", "expected_version", NEW_JRE, "linux_64", "http://127.0.0.1:" + closedPort + "/jre_lin_64.zip"));
         Path sevenZip = home.resolve("tools/archiver/linux/" + (OSCheckUtil.is64BitArchitecture() ? "x86-64" : "x86") + "/7zzs");
-        Files.move(home.resolve("tools/archiver/7za"), Files.createDirectories(sevenZip.getParent()).resolve("7zzs"));
+        Files.createDirectories(sevenZip.getParent());
+        Files.move(home.resolve("tools/archiver/7za"), sevenZip);
 
         Result missing = start(tmp.getRoot().toPath(), UpdateManagerStart.INSTALLER_JAR, home, ppm, "i", "missing.zip\n", "-c");
         assertEquals(missing.output, 1, missing.exit);
