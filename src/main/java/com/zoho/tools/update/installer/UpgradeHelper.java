@@ -39,8 +39,6 @@ import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import javax.swing.JFrame;
-
 /**
  * This file contains helper methods for Upgrade changes of UpdateManager Installer jar.
  *
@@ -69,7 +67,7 @@ public class UpgradeHelper {
     public static File getExistingUMInstallerJarPath(Properties prop) {
         RuntimeMXBean rmb = ManagementFactory.getRuntimeMXBean();
         String existingClasspath = rmb.getClassPath();
-        for (String jarFileInClassPath : existingClasspath.split("" + File.pathSeparatorChar)) {
+        for (String jarFileInClassPath : existingClasspath.split(File.pathSeparator)) {
             if (jarFileInClassPath.contains(INSTALLER_JAR_NAME)) {
                 return Paths.get(jarFileInClassPath).toFile();
             }
@@ -124,10 +122,10 @@ public class UpgradeHelper {
         LOGGER.log(Level.INFO, "Checking if newUMInstallerJar is present in classpath");
         boolean isInstallerJarPresentInClassPath = false;
         RuntimeMXBean rmb = ManagementFactory.getRuntimeMXBean();
-        String newUMInstallerJarName = rmb.getClassPath();
-        for (String jarFileInClassPath : newUMInstallerJarName.split("" + File.pathSeparatorChar)) {
+        String existingClasspath = rmb.getClassPath();
+        for (String jarFileInClassPath : existingClasspath.split(File.pathSeparator)) {
             if (jarFileInClassPath.contains(NEW_UM_INSTALLER_JAR_NAME)) {
-                LOGGER.log(Level.INFO, "newUMInstaller Jar {0} found in class path", newUMInstallerJarName);
+                LOGGER.log(Level.INFO, "newUMInstaller Jar {0} found in class path", existingClasspath);
                 isInstallerJarPresentInClassPath = true;
             }
         }
@@ -192,7 +190,7 @@ public class UpgradeHelper {
 
         String homeDir = p.getProperty("home");
         String updateConfDir = p.getProperty("updateconf.dir", "conf");
-        boolean IS_GUI = Boolean.parseBoolean(p.getProperty("mode"));
+        boolean isGui = Boolean.parseBoolean(p.getProperty("mode"));
         boolean isUMScriptsUpgraded = Boolean.parseBoolean(p.getProperty("isUMScriptUpgraded", "false"));
         List<String> commandList = new ArrayList<>();
 
@@ -202,13 +200,13 @@ public class UpgradeHelper {
         } else {
             javaPath = Paths.get(System.getProperty("java.home"), "bin", "java");
         }
-        commandList.add((((!IS_GUI) && isUMScriptsUpgraded) && containsSpaceInWindows(homeDir) ? "\"" : "") + getQuote(IS_GUI, javaPath.toString(), isUMScriptsUpgraded));
+        commandList.add((((!isGui) && isUMScriptsUpgraded) && containsSpaceInWindows(homeDir) ? "\"" : "") + getQuote(isGui, javaPath.toString(), isUMScriptsUpgraded));
         commandList.add("-cp");
         RuntimeMXBean rmb = ManagementFactory.getRuntimeMXBean();
         if (newUMInstallerJarPath != null) {
             StringBuilder newClassPath = new StringBuilder();
             List<String> jarsForLoading = getJarFoldersForLoading(p);
-            for (String jarFile : rmb.getClassPath().split("" + File.pathSeparatorChar)) {
+            for (String jarFile : rmb.getClassPath().split(File.pathSeparator)) {
                 if (!isContains(jarFile, jarsForLoading)) {
                     if (newClassPath.length() != 0) {
                         newClassPath.append(File.pathSeparatorChar);
@@ -216,7 +214,7 @@ public class UpgradeHelper {
                     if (jarFile.contains(INSTALLER_JAR_NAME)) {
                         jarFile = newUMInstallerJarPath.toString();
                     }
-                    newClassPath.append(getQuote(IS_GUI, jarFile, isUMScriptsUpgraded));
+                    newClassPath.append(getQuote(isGui, jarFile, isUMScriptsUpgraded));
                 }
             }
 
@@ -224,26 +222,26 @@ public class UpgradeHelper {
                 List<String> jars = getJarFiles(Paths.get(homeDir, jarFolder + "_new"));
                 for (String jar : jars) {
                     newClassPath.append(File.pathSeparatorChar);
-                    newClassPath.append(getQuote(IS_GUI, jar, isUMScriptsUpgraded));
+                    newClassPath.append(getQuote(isGui, jar, isUMScriptsUpgraded));
                 }
             }
             commandList.add(newClassPath.toString());
         } else {
-            commandList.add(getQuote(IS_GUI, rmb.getClassPath(), isUMScriptsUpgraded));
+            commandList.add(getQuote(isGui, rmb.getClassPath(), isUMScriptsUpgraded));
         }
         List<String> argList = new ArrayList<>(rmb.getInputArguments());
         for (int i = 0; i < argList.size(); i++) {
             String argCommand = argList.get(i);
-            argList.set(i, getQuote(IS_GUI, argCommand, isUMScriptsUpgraded));
+            argList.set(i, getQuote(isGui, argCommand, isUMScriptsUpgraded));
         }
         LOGGER.log(Level.INFO, "Formatted command list :: {0}", argList);
         commandList.addAll(argList);
 
         commandList.add("com.adventnet.tools.update.installer.UpdateManager");
         commandList.add("-u");
-        commandList.add(getQuote(IS_GUI, updateConfDir, isUMScriptsUpgraded));
+        commandList.add(getQuote(isGui, updateConfDir, isUMScriptsUpgraded));
         commandList.add("-h");
-        commandList.add(getQuote(IS_GUI, homeDir, isUMScriptsUpgraded));
+        commandList.add(getQuote(isGui, homeDir, isUMScriptsUpgraded));
 
         boolean autoUpgrade = false;
         boolean autoApply = false;
@@ -254,7 +252,7 @@ public class UpgradeHelper {
             LOGGER.log(Level.WARNING, " {0} .Reason :: API's like UpdateManager.isInvokedFromAutoUpgrade() and UpdateManager.isInvokedForAutoApplyOfPatches() were introduced from UPDATE_MANAGER_2021 version, " + "when trying to upgrade from version less than UPDATE_MANAGER_2021 this NSM error will occur.", e.getMessage());
         }
         String patchPath;
-        if (IS_GUI) {
+        if (isGui) {
             commandList.add("-cgui");
         } else {
             commandList.add("-c");
@@ -263,7 +261,7 @@ public class UpgradeHelper {
             patchPath = UpdateManager.getPatchPath();
         } catch (NoSuchMethodError e) {
             LOGGER.log(Level.WARNING, " {0} .Reason :: #UpdateManager.getPatchPath() was introduced from UPDATE_MANAGER_2021 version, " + "when trying to upgrade from version less than UPDATE_MANAGER_2021 this NSM error will occur.", e.getMessage());
-            if (IS_GUI) {
+            if (isGui) {
                 InstallUI ins = ((InstallUI) UpdateManagerUtil.getParent());
                 UpdateManagerUI uui = (UpdateManagerUI) ins.getTopFrame();
                 patchPath = uui.getPPMPath();
@@ -273,10 +271,8 @@ public class UpgradeHelper {
         }
         long updateManagerVersion = getUpdateManagerVersion(getExistingUMInstallerJarPath(p));
         if (updateManagerVersion >= 2043 && updateManagerVersion != 2100) {
-            String readmeVersion = null;
-            String readmeEdition = null;
-            readmeVersion = UpdateManager.getReadmeVersion();
-            readmeEdition = UpdateManager.getReadmeEdition();
+            String readmeVersion = UpdateManager.getReadmeVersion();
+            String readmeEdition = UpdateManager.getReadmeEdition();
             if (readmeVersion != null) {
                 commandList.add("-readmeVersion");
                 commandList.add(readmeVersion);
@@ -297,12 +293,12 @@ public class UpgradeHelper {
                     }
                 }
                 commandList.add("-migrationStates");
-                commandList.add(getQuote(IS_GUI, migrationState.toString(), isUMScriptsUpgraded));
+                commandList.add(getQuote(isGui, migrationState.toString(), isUMScriptsUpgraded));
             }
         }
 
         commandList.add("-ppmPath");
-        commandList.add(getQuote(IS_GUI, patchPath, isUMScriptsUpgraded));
+        commandList.add(getQuote(isGui, patchPath, isUMScriptsUpgraded));
         // Without auto upgrade or auto apply, the re-invoked UpdateManager goes straight to the install option.
         if (!autoUpgrade && !autoApply) {
             commandList.add("-option");
@@ -337,7 +333,7 @@ public class UpgradeHelper {
                 if (classBeforeUMPreInvoke != null) {
                     if (!classBeforeUMPreInvoke.equals(UpdateManager.getUpdateState().getCurrentPrePostClassInProgress())) {
                         commandList.add("-alreadyCompletedPrePostClassName");
-                        commandList.add(classBeforeUMPreInvoke + ((!IS_GUI && containsSpaceInWindows(homeDir)) ? "\"" : ""));
+                        commandList.add(classBeforeUMPreInvoke + ((!isGui && containsSpaceInWindows(homeDir)) ? "\"" : ""));
                     }
                 }
             }
@@ -345,7 +341,7 @@ public class UpgradeHelper {
             if (isUMScriptsUpgraded && !commandList.contains("-alreadyCompletedPrePostClassName")) {
                 int listIndex = commandList.indexOf("-skip.prevalidation");
                 if (listIndex != -1) {
-                    commandList.set(listIndex + 1, "true" + ((!IS_GUI && containsSpaceInWindows(homeDir)) ? "\"" : ""));
+                    commandList.set(listIndex + 1, "true" + ((!isGui && containsSpaceInWindows(homeDir)) ? "\"" : ""));
                 }
             }
 
@@ -582,8 +578,8 @@ public class UpgradeHelper {
                                     if(prePostClassInProgress != null) {
                                         try {
                                             Thread.currentThread().getContextClassLoader().loadClass(UMPreInvoke.class.getName());
-                                            Object clazz = Thread.currentThread().getContextClassLoader().loadClass(UpgradeHelper.convertToBinaryName(prePostClassInProgress)).getDeclaredConstructor().newInstance();
-                                            if (clazz instanceof UMPreInvoke) {
+                                            Object prePostClassInstance = Thread.currentThread().getContextClassLoader().loadClass(UpgradeHelper.convertToBinaryName(prePostClassInProgress)).getDeclaredConstructor().newInstance();
+                                            if (prePostClassInstance instanceof UMPreInvoke) {
                                                 LOGGER.log(Level.INFO, "As the Existing UM version is 2032 and UMPreInvoke is invoked via AutoApply, old UM is exited to restrict post apply actions of AutoApplyPatches from executing");
                                                 System.exit(0);
                                             }
@@ -673,17 +669,15 @@ public class UpgradeHelper {
      * @param printInConsole boolean value to print the details in console
      */
     public static void dumpProcess(Process p, boolean printInConsole) {
-        ProcessWriter pw1 = new ProcessWriter(new BufferedReader(new InputStreamReader(p.getInputStream())), printInConsole);
-        ProcessWriter pw2 = new ProcessWriter(new BufferedReader(new InputStreamReader(p.getErrorStream())), false);
-        pw1.start();
-        pw2.start();
+        ProcessWriter outputWriter = new ProcessWriter(new BufferedReader(new InputStreamReader(p.getInputStream())), printInConsole);
+        ProcessWriter errorWriter = new ProcessWriter(new BufferedReader(new InputStreamReader(p.getErrorStream())), false);
+        outputWriter.start();
+        errorWriter.start();
     }
 
     private static void disposeTheUI() {
         InstallUI iu = ((InstallUI) UpdateManagerUtil.getParent());
         ((UpdateManagerUI) iu.getParent()).dispose();
-        UpdateManagerUI parent = ((UpdateManagerUI) iu.getParent());
-        JFrame fr = null;
         iu.dispose();
     }
     
@@ -717,9 +711,7 @@ public class UpgradeHelper {
         try (ZipFile patchZipFile = new ZipFile(patchFilePath)) {
             ZipEntry infEntry = patchZipFile.getEntry("inf.xml");
             try (InputStream is = patchZipFile.getInputStream(infEntry);) {
-                XmlParser parser = new XmlParser(is);
-                XmlData xmlData = parser.getXmlData();
-                return xmlData;
+                return new XmlParser(is).getXmlData();
             }
         } catch (IOException ioe) {
             throw new IllegalArgumentException(ioe);
