@@ -25,7 +25,6 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
-import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -76,8 +75,8 @@ public class JREUpdator implements PrePostProcessInterface {
                serverHome = prop.getProperty("home");
         
         // Delete the touch files use_old_jre and clean_new_jre
-        (new File(serverHome, "use_old_jre")).delete();
-        (new File(serverHome, "clean_new_jre")).delete();
+        (new File(serverHome, USE_OLD_JRE)).delete();
+        (new File(serverHome, CLEAN_NEW_JRE)).delete();
         
         try {
             existingVersion = getJavaVersion(prop, System.getProperty("java.version"));
@@ -135,9 +134,6 @@ public class JREUpdator implements PrePostProcessInterface {
                     else {  //JRE Url is reachable 
                         try {
                             jreZip = download(prop, downloadlink);
-                        }
-                        catch (IOException e) {
-                            throw e;
                         }
                         finally {
                             HttpsURLConnection.setDefaultHostnameVerifier(defaultHostNameVerifier);
@@ -743,8 +739,7 @@ public class JREUpdator implements PrePostProcessInterface {
         LOGGER.log(Level.INFO, "Going to execute :: {0}", reInvokePatchInstallCommands);
         showStatus("Invoked PPM with extracted jre.", Boolean.TRUE);
         
-        int returnValue = UpgradeHelper.executeProcess(reInvokePatchInstallCommands, p);
-        return returnValue;
+        return UpgradeHelper.executeProcess(reInvokePatchInstallCommands, p);
     }
     
     /**
@@ -893,7 +888,6 @@ public class JREUpdator implements PrePostProcessInterface {
             }
         }
         else{
-            isJRENewPresent =  Files.exists(Paths.get(p.getProperty("home"), "jre_new"));
             javaPath = Paths.get(p.getProperty("home"), isJRENewPresent ? "jre_new" : "jre", "bin", "java");
         }
         
@@ -1218,10 +1212,6 @@ public class JREUpdator implements PrePostProcessInterface {
             huc.connect();
 
             return huc.getResponseCode() == HttpURLConnection.HTTP_OK;
-        } catch (UnknownHostException uhe) {
-            return false;
-        } catch (IOException e) {
-            return false;
         } catch (Exception e) {
             return false;
         } finally {
@@ -1261,7 +1251,7 @@ public class JREUpdator implements PrePostProcessInterface {
             } };
 
             SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, trustManagers, new java.security.SecureRandom());
+            sc.init(null, trustManagers, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 
             HostnameVerifier hnv = new HostnameVerifier() {
