@@ -26,14 +26,14 @@ public class JarsPreInvoke implements PrePostProcessInterface {
     @Override
     public int install(Properties props) {
         String home = props.getProperty("home");
-        String patchfolder = UpgradeHelper.getPatchBackupDir(props);
-        boolean isInstaller = UpgradeHelper.isInstallerJarModified(props);
+        String patchBackupDir = UpgradeHelper.getPatchBackupDir(props);
+        boolean isInstallerJarModified = UpgradeHelper.isInstallerJarModified(props);
         props.setProperty("isInstall", "true");
         String[] jarsFolders = props.getProperty("upgrade.jars.folders", "lib/fips,lib/os-utils").split(",");
         for (String jarsFolder : jarsFolders) {
             try {
                 LOG.log(Level.INFO, "Going to check upgrade folder {0} if diff exists", jarsFolder);
-                upgrade(Paths.get(home, jarsFolder).toFile(), Paths.get(patchfolder, "PreInstall", jarsFolder).toFile(), props);
+                upgrade(Paths.get(home, jarsFolder).toFile(), Paths.get(patchBackupDir, "PreInstall", jarsFolder).toFile(), props);
 
             } catch (IOException e) {
                 LOG.log(Level.SEVERE, e.getMessage(), e);
@@ -41,7 +41,7 @@ public class JarsPreInvoke implements PrePostProcessInterface {
             }
         }
         if (!UpgradeHelper.getJarFoldersForLoading(props).isEmpty()) {
-            List<String> invokePPMCommand = UpgradeHelper.getReInvokePatchInstallCommands(props, isInstaller ? UpgradeHelper.getNewUMInstallerJarPath() : Objects.requireNonNull(UpgradeHelper.getExistingUMInstallerJarPath(props)).toPath(), null, getClass().getName());
+            List<String> invokePPMCommand = UpgradeHelper.getReInvokePatchInstallCommands(props, isInstallerJarModified ? UpgradeHelper.getNewUMInstallerJarPath() : Objects.requireNonNull(UpgradeHelper.getExistingUMInstallerJarPath(props)).toPath(), null, getClass().getName());
             LOG.log(Level.INFO, "Command String before appending additional options :: {0}", invokePPMCommand);
             appendAdditionalOptionsToInvokePPM(invokePPMCommand, props);
             LOG.log(Level.INFO, "Going to execute :: {0}", invokePPMCommand);
@@ -53,14 +53,14 @@ public class JarsPreInvoke implements PrePostProcessInterface {
 
     @Override
     public int revert(Properties props) {
-        String patchfolder = UpgradeHelper.getPatchBackupDir(props);
+        String patchBackupDir = UpgradeHelper.getPatchBackupDir(props);
         String home = props.getProperty("home");
         props.setProperty("isInstall", "false");
         String[] jarsFolders = props.getProperty("upgrade.jars.folders", "lib/fips,lib/os-utils").split(",");
         for (String jarsFolder : jarsFolders) {
             try {
                 LOG.log(Level.INFO, "Going to revert folder :: {0}", jarsFolder);
-                upgrade(Paths.get(patchfolder, "PreInstall", jarsFolder).toFile(), Paths.get(home, jarsFolder).toFile(), props);
+                upgrade(Paths.get(patchBackupDir, "PreInstall", jarsFolder).toFile(), Paths.get(home, jarsFolder).toFile(), props);
             } catch (IOException e) {
                 LOG.log(Level.SEVERE, e.getMessage(), e);
                 return 9;

@@ -189,12 +189,12 @@ public class UMPreInvoke implements PrePostProcessInterface
         {
             if(updMgr !=null && !updMgr.trim().isEmpty())
             {
-                boolean IS_WINDOWS = OSCheckUtil.isWindowsPlatform();
-                if ((updMgr.endsWith(".sh") && IS_WINDOWS) || (updMgr.endsWith(".bat") && !IS_WINDOWS))
+                boolean isWindows = OSCheckUtil.isWindowsPlatform();
+                if ((updMgr.endsWith(".sh") && isWindows) || (updMgr.endsWith(".bat") && !isWindows))
                 {
                     continue;
                 }
-                if (IS_WINDOWS)
+                if (isWindows)
                 {
                     updMgr = updMgr.replace('/', '\\');
                 }
@@ -255,16 +255,15 @@ public class UMPreInvoke implements PrePostProcessInterface
     }
 
     @Override
-    public int revert(Properties pros)
+    public int revert(Properties props)
     {
-        String buelDir = UpgradeHelper.getPatchBackupDir(pros);
-        String manageDir = pros.getProperty("home");
-        File touchFile = new File(buelDir+File.separator+"um2025.st");
-        List<String> updatedUMScripts = getUpdatedUMScripts(Paths.get(buelDir, "PreInstall").toString(), pros.getProperty("home"), pros);
+        String patchBackupDir = UpgradeHelper.getPatchBackupDir(props);
+        File touchFile = new File(patchBackupDir+File.separator+"um2025.st");
+        List<String> updatedUMScripts = getUpdatedUMScripts(Paths.get(patchBackupDir, "PreInstall").toString(), props.getProperty("home"), props);
         if(touchFile.exists())
         {
             LOG.log(Level.INFO, "Cleaning up instance files");
-            String confDir = pros.getProperty("home")+File.separator+"conf";
+            String confDir = props.getProperty("home")+File.separator+"conf";
             File instanceConfig = new File(confDir+File.separator+"um_instance.config");
             File keyStore = new File(confDir+File.separator+"manageengine.keystore");
             File intellicuKeystore = new File(confDir+File.separator+"delta_agent.keystore");
@@ -286,7 +285,7 @@ public class UMPreInvoke implements PrePostProcessInterface
         }
         if(!updatedUMScripts.isEmpty())
         {
-            if (!replaceUpdateManagerScripts(Paths.get(buelDir, "PreInstall").toString(), pros.getProperty("home"), updatedUMScripts))
+            if (!replaceUpdateManagerScripts(Paths.get(patchBackupDir, "PreInstall").toString(), props.getProperty("home"), updatedUMScripts))
             {
                 return 9;
             }
