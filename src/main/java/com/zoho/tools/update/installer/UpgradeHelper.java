@@ -478,13 +478,12 @@ public class UpgradeHelper {
             if (updateData != null) {
                 Object[] preInstallArray = updateData.getPreInstallArray();
                 if (preInstallArray != null && preInstallArray.length != 0) {
-                    String beforeUMPreInvokeClass = "";
                     for (int i = 0; i < preInstallArray.length; i += 4) {
-                        beforeUMPreInvokeClass = (String) preInstallArray[i];
-                        if (beforeUMPreInvokeClass.equals(currentPrePostClassInProgress)) {
+                        String preInstallClass = (String) preInstallArray[i];
+                        if (preInstallClass.equals(currentPrePostClassInProgress)) {
                             return className;
                         } else {
-                            className = beforeUMPreInvokeClass;
+                            className = preInstallClass;
                         }
                     }
                 }
